@@ -29,7 +29,7 @@ public class PermissionClickListener implements View.OnClickListener {
     public void onClick(View view) {
         a_2 permissionBuilder = e.a(activity);
         // Read at click time; if the activity has not set it yet, the click throws below.
-        b_2 permissionCallback = activity.permissionListener;
+        b_2 permissionCallback = activity.permissionCallback;
         permissionBuilder.a = permissionCallback;
         permissionBuilder.c_4 = "이 앱의 권한을 거부시 서비스를 사용할 수 없습니다.\n[설정] > [어플리케이션] 권한 설정을 부탁드립니다.";
         String[] permissionArr = {"android.permission.CAMERA",

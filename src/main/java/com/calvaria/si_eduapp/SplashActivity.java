@@ -124,12 +124,12 @@ public class SplashActivity extends TamperCheckActivity implements UpdateChecker
 
     public final void startUpdateCheck(){
         UpdateChecker checker = new UpdateChecker(this, this);
-        checker.groupCode = "0000";
+        checker.store = "0000";
         checker.appId = "0070";
-        checker.resultHandler = checker.new ResultHandler(null);
+        checker.handler = checker.new UpdateHandler();
         // the check runs on its own thread and reports back through this listener
-        checker.checkThread = new Thread(checker.checkTask);
-        checker.checkThread.start();
+        checker.worker = new Thread(checker.fetchTask);
+        checker.worker.start();
         updater = new AppInstaller(this, "com.calvaria.si_eduapp");
     }
 
