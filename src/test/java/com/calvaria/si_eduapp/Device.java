@@ -3,6 +3,7 @@ package com.calvaria.si_eduapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,7 +17,15 @@ final class Device {
     private Device() {
     }
 
-    /** Runs the main looper until the app starts an activity, or for at most ten seconds. */
+    /** Runs the main looper for the given time. */
+    static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Runs the main looper until the app has started an activity, or for at most ten seconds, and
+     * gives the most recent one not yet taken.
+     */
     static Intent nextStarted() throws InterruptedException {
         for (int waited = 0; waited < 10000; waited += 20) {
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -29,9 +38,17 @@ final class Device {
         return null;
     }
 
+    /** Clicks a dialog's button and runs what the click posts. */
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts the activity that the intent names, as the system would. */
     static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        Class<T> type = (Class<T>) Class.forName(name);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 }
