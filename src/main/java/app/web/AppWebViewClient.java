@@ -48,7 +48,7 @@ public class AppWebViewClient extends WebViewClient {
     public CookieManager cookieManager;
     public SharedPreferences.Editor prefEditor;
 
-    public float originalBrightness;
+    public float originalBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
     public WindowManager.LayoutParams windowAttributes;
 
     public WebViewStack webViewStack;
