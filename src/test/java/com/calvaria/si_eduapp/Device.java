@@ -2,12 +2,15 @@ package com.calvaria.si_eduapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,20 +25,19 @@ final class Device {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /**
-     * Runs the main looper until the app has started an activity, or for at most ten seconds, and
-     * gives the most recent one not yet taken.
-     */
-    static Intent nextStarted() throws InterruptedException {
-        for (int waited = 0; waited < 10000; waited += 20) {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
-            }
+    /** Runs the main looper until done, for at most ten seconds. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int waited = 0; waited < 10000 && !done.getAsBoolean(); waited += 20) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            run(20);
         }
-        return null;
+    }
+
+    /** Waits until the app has started an activity and gives the most recent one not yet taken. */
+    static Intent nextStarted() throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** Clicks a dialog's button and runs what the click posts. */
@@ -52,5 +54,14 @@ final class Device {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         run(20); // the first frame: the window is laid out and attached
         return activity;
+    }
+
+    /** Launches the app with the camera granted and gives the MainActivity it reaches. */
+    static MainActivity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        // the update server can't be reached from here: the failed check still goes on
+        return start(nextStarted());
     }
 }

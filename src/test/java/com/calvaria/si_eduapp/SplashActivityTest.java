@@ -56,11 +56,7 @@ public class SplashActivityTest {
 
     @Test
     public void launchWithCameraGrantedReachesMainActivity() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Device.start(launcher());
-        // the update server can't be reached from here: the failed check still goes on
-        MainActivity main = Device.start(Device.nextStarted());
-        assertEquals("https://m.campus.example/attend/checkSession.asp", main.webView.getUrl());
+        assertEquals("https://m.campus.example/attend/checkSession.asp", Device.launch().webView.getUrl());
     }
 
     /** Shows the access dialog, clicks it and lets the system answer TedPermissionActivity. */

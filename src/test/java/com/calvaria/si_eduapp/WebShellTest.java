@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -94,13 +93,6 @@ public class WebShellTest {
         Page.posted = null;
     }
 
-    /** Launches the app with the camera granted and gives the MainActivity it reaches. */
-    private MainActivity launch() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Device.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        return Device.start(Device.nextStarted());
-    }
-
     private static boolean command(MainActivity main, WebView view, String url) {
         return new AppWebViewClient(main, main.webViewManager).shouldOverrideUrlLoading(view, url);
     }
@@ -111,7 +103,7 @@ public class WebShellTest {
 
     @Test
     public void tokenHeaderIsSavedEncryptedAndOpensTheReturnUrlUntilLogout() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = Device.launch();
         try (ServerSocket site = new ServerSocket(0)) {
             new Thread(() -> {
                 try (Socket client = site.accept(); OutputStream out = client.getOutputStream()) {
@@ -121,30 +113,28 @@ public class WebShellTest {
                 }
             }).start();
             assertFalse(command(main, main.webView, "http://127.0.0.1:" + site.getLocalPort() + "/attend/login_ok.asp"));
-            for (int waited = 0; waited < 5000 && !prefs().contains("return_url"); waited += 20) {
-                Thread.sleep(20);
-            }
+            Device.waitFor(() -> prefs().contains("return_url"));
         }
         assertNotEquals("tk1", prefs().getString("token", ""));
-        assertEquals("https://m.campus.example/attend/main.asp?token=tk1", launch().webView.getUrl());
+        assertEquals("https://m.campus.example/attend/main.asp?token=tk1", Device.launch().webView.getUrl());
 
         command(main, main.webView, "https://m.campus.example/attend/logout.asp");
         assertFalse(prefs().contains("token"));
-        assertEquals("https://m.campus.example/attend/checkSession.asp", launch().webView.getUrl());
+        assertEquals("https://m.campus.example/attend/checkSession.asp", Device.launch().webView.getUrl());
     }
 
     @Test
     public void savedValuesNeedTheKeyFilesTheyWereMadeWith() throws Exception {
-        launch();
+        Device.launch();
         assertEquals("https://m.campus.example/x?a=한", q.a(app, q.b(app, "https://m.campus.example/x?a=한")));
         prefs().edit().putString("token", q.b(app, "tk1")).putString("return_url", q.b(app, "https://m.campus.example/r.asp")).commit();
         Files.write(new File(app.getFilesDir(), "Key.dat").toPath(), new byte[16]);
-        assertEquals("https://m.campus.example/attend/checkSession.asp", launch().webView.getUrl());
+        assertEquals("https://m.campus.example/attend/checkSession.asp", Device.launch().webView.getUrl());
     }
 
     @Test
     public void qrCommandsStartTheScannerForItsResult() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = Device.launch();
         for (String host : new String[] {"QRopen", "te_QRopen"}) {
             assertTrue(command(main, main.webView, "ybmedu://" + host + "?returnURL=http://127.0.0.1:1/qr.asp&eduKey=e7"));
             ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
@@ -158,7 +148,7 @@ public class WebShellTest {
 
     @Test
     public void lightOffRestoresTheBrightnessBeforeLightOn() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = Device.launch();
         AppWebViewClient client = new AppWebViewClient(main, main.webViewManager);
         client.shouldOverrideUrlLoading(main.webView, "ybmedu://lightOFF");
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, main.getWindow().getAttributes().screenBrightness, 0f);
@@ -170,7 +160,7 @@ public class WebShellTest {
 
     @Test
     public void pageCommandsDoTheirWork() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = Device.launch();
         AuthState.fcmToken = "tk";
         command(main, main.webView, "ybmedu://pushChange?state=Y");
         String device = Settings.Secure.getString(main.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -205,19 +195,17 @@ public class WebShellTest {
 
     @Test
     public void loginStartsThePushStateReport() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = Device.launch();
         AuthState.fcmToken = "";
         app.getSharedPreferences(app.getString(R.string.shared_pref_fcm), 0).edit().putString("token", "saved").commit();
         command(main, main.webView, "https://m.campus.example/attend/loginOK.asp");
-        for (int waited = 0; waited < 5000 && AuthState.fcmToken.isEmpty(); waited += 20) {
-            Thread.sleep(20);
-        }
+        Device.waitFor(() -> !AuthState.fcmToken.isEmpty());
         assertEquals("saved", AuthState.fcmToken);
     }
 
     @Test
     public void pushStateIsPostedWithTheSiteCookies() throws Exception {
-        launch();
+        Device.launch();
         String[] received = new String[2];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/attend/pushAjax.asp", exchange -> {
@@ -256,7 +244,7 @@ public class WebShellTest {
 
     @Test
     public void listedWindowsOpenOnTopAndCloseDownToTheBasePage() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = Device.launch();
         WebView first = openWindow(main, main.webView, "https://lessons.example/tss/gostudent?id=1");
         WebView second = openWindow(main, first, "https://lessons.example/tss/goteacher?id=2");
         assertEquals(2, main.webViewManager.getTopIndex());
@@ -279,7 +267,7 @@ public class WebShellTest {
 
     @Test
     public void pageDialogsAnswerThePageAndVideoGoesFullScreen() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = Device.launch();
         ChromeClient chrome = new ChromeClient(main);
         boolean[] confirmed = new boolean[1];
         chrome.onJsAlert(main.webView, "", "저장되었습니다.", new JsResult(result -> confirmed[0] = result.getResult()));
@@ -305,7 +293,7 @@ public class WebShellTest {
 
     @Test
     public void backStepsThroughPopUpsAndPagesAndLeavesOnASecondPress() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = Device.launch();
         WebView popUp = openWindow(main, main.webView, "https://lessons.example/tss/gostudent");
         shadowOf(popUp).setCanGoBack(true);
         main.onBackPressed();
@@ -327,7 +315,7 @@ public class WebShellTest {
 
     @Test
     public void returningToSettingsPostsThePushStateAndARedirectPopUpCloses() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = Device.launch();
         main.webView.loadUrl("https://m.campus.example/attend/setting.asp");
         openWindow(main, main.webView, "https://m.campus.example/attend/redirect.asp?to=store");
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
