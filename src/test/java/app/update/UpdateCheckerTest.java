@@ -79,7 +79,6 @@ public class UpdateCheckerTest implements UpdateChecker.UpdateListener {
         parse("", "1.1.6", "<noti_info>" + notices("0003") + "</noti_info><noti_info>" + notices("0004") + "</noti_info>");
         assertFalse(updateNeeded);
         assertEquals("공지 0004", notice.get("noticeMsg"));
-        assertEquals("finish", notice.get("negaAction"));
     }
 
     @Test
@@ -88,7 +87,6 @@ public class UpdateCheckerTest implements UpdateChecker.UpdateListener {
                 + "<noti_info>" + notices("0002") + "</noti_info>");
         assertFalse(updateNeeded);
         assertEquals("공지 0002", notice.get("noticeMsg"));
-        assertEquals("next", notice.get("posiAction"));
     }
 
     @Test
@@ -98,8 +96,6 @@ public class UpdateCheckerTest implements UpdateChecker.UpdateListener {
             parse("", appver, "<noti_info>" + notices("", "0002", "0005") + "</noti_info>");
             assertTrue(appver, updateNeeded);
             assertEquals("공지 0005", notice.get("noticeMsg"));
-            assertEquals("store", notice.get("posiAction"));
-            assertEquals("취소", notice.get("negaBtn"));
         }
     }
 

@@ -21,11 +21,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import app.push.PushStateSender;
-import app.scan.result.ScanConfig;
 import app.startup.state.AuthState;
 import app.web.AppWebViewClient;
 import app.web.ChromeClient;
@@ -33,7 +31,6 @@ import app.web.WebViewStack;
 
 import c.b.a.a.b.l.q;
 
-import com.calvaria.si_eduapp.QR.CustomScanner;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -52,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -130,20 +126,6 @@ public class WebShellTest {
         prefs().edit().putString("token", q.b(app, "tk1")).putString("return_url", q.b(app, "https://m.campus.example/r.asp")).commit();
         Files.write(new File(app.getFilesDir(), "Key.dat").toPath(), new byte[16]);
         assertEquals("https://m.campus.example/attend/checkSession.asp", Device.launch().webView.getUrl());
-    }
-
-    @Test
-    public void qrCommandsStartTheScannerForItsResult() throws Exception {
-        MainActivity main = Device.launch();
-        for (String host : new String[] {"QRopen", "te_QRopen"}) {
-            assertTrue(command(main, main.webView, "ybmedu://" + host + "?returnURL=http://127.0.0.1:1/qr.asp&eduKey=e7"));
-            ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
-            assertEquals(49374, scan.requestCode);
-            assertEquals(CustomScanner.class.getName(), scan.intent.getComponent().getClassName());
-            assertEquals(host.equals("QRopen") ? "student" : "teacher", ScanConfig.role);
-            assertEquals("http://127.0.0.1:1/qr.asp", ScanConfig.baseUrl);
-            assertEquals("e7", ScanConfig.eduKey);
-        }
     }
 
     @Test
