@@ -9,6 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.startup.state.AuthState;
+import app.web.WebViewStack;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 /** Plays the device for the tests: runs the main looper in real time and starts what the app starts. */
 final class Device {
     private Device() {
+    }
+
+    /** Clears what the app keeps process-wide, as a new process starts with. */
+    static void reset() {
+        WebViewStack.instance = null;
+        AuthState.pushKey = "";
+        AuthState.fcmToken = "";
     }
 
     /** Runs the main looper for the given time. */

@@ -43,7 +43,7 @@ public class PushTest {
 
     @After
     public void reset() {
-        AuthState.pushKey = "";
+        Device.reset();
     }
 
     /** The system delivers a push message to the app's messaging service. */

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import app.web.AppWebViewClient;
-import app.web.WebViewStack;
 
 import com.calvaria.si_eduapp.QR.CustomScanner;
 import com.calvaria.si_eduapp.QR.CustomViewfinderView;
@@ -67,7 +66,7 @@ public class ScanTest {
     @After
     public void stop() {
         server.stop(0);
-        WebViewStack.instance = null;
+        Device.reset();
     }
 
     private static String answer(String msgType, String msg, String moveUrl, String urlType) {

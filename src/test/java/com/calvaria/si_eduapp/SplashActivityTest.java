@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,7 +22,6 @@ import app.core.FcmTokenCallback;
 import app.startup.state.AuthState;
 import app.update.AppInstaller;
 import app.update.UpdateChecker;
-import app.web.WebViewStack;
 
 import c.b.a.a.g.g;
 import c.b.b.i.a_2;
@@ -45,9 +45,7 @@ public class SplashActivityTest {
 
     @After
     public void reset() {
-        WebViewStack.instance = null;
-        AuthState.pushKey = "";
-        AuthState.fcmToken = "";
+        Device.reset();
     }
 
     private Intent launcher() {
@@ -57,6 +55,7 @@ public class SplashActivityTest {
     @Test
     public void launchWithCameraGrantedReachesMainActivity() throws Exception {
         assertEquals("https://m.campus.example/attend/checkSession.asp", Device.launch().webView.getUrl());
+        assertEquals("fcm_edu", app.getSystemService(NotificationManager.class).getNotificationChannel("fcm_edu").getId());
     }
 
     /** Shows the access dialog, clicks it and lets the system answer TedPermissionActivity. */

@@ -27,7 +27,6 @@ import app.push.PushStateSender;
 import app.startup.state.AuthState;
 import app.web.AppWebViewClient;
 import app.web.ChromeClient;
-import app.web.WebViewStack;
 
 import c.b.a.a.b.l.q;
 
@@ -83,9 +82,7 @@ public class WebShellTest {
 
     @After
     public void reset() {
-        WebViewStack.instance = null;
-        AuthState.pushKey = "";
-        AuthState.fcmToken = "";
+        Device.reset();
         Page.posted = null;
     }
 
@@ -178,7 +175,6 @@ public class WebShellTest {
     @Test
     public void loginStartsThePushStateReport() throws Exception {
         MainActivity main = Device.launch();
-        AuthState.fcmToken = "";
         app.getSharedPreferences(app.getString(R.string.shared_pref_fcm), 0).edit().putString("token", "saved").commit();
         command(main, main.webView, "https://m.campus.example/attend/loginOK.asp");
         Device.waitFor(() -> !AuthState.fcmToken.isEmpty());
