@@ -175,6 +175,7 @@ public class WebShellTest {
     @Test
     public void loginStartsThePushStateReport() throws Exception {
         MainActivity main = Device.launch();
+        AuthState.fcmToken = "";
         app.getSharedPreferences(app.getString(R.string.shared_pref_fcm), 0).edit().putString("token", "saved").commit();
         command(main, main.webView, "https://m.campus.example/attend/loginOK.asp");
         Device.waitFor(() -> !AuthState.fcmToken.isEmpty());
