@@ -26,9 +26,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 /** A page's QR command, the scanner on the camera, the result server on 127.0.0.1, MainActivity's result. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
-    private final List<String> asked = new ArrayList<>();
+    private final List<String> asked = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private int status = 200;
     private String answer;
@@ -54,9 +54,9 @@ public class ScanTest {
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/qr/check.asp", exchange -> {
-            asked.add(exchange.getRequestURI().getQuery());
             byte[] body = answer.getBytes(Charset.forName("EUC-KR"));
             exchange.sendResponseHeaders(status, body.length);
+            asked.add(exchange.getRequestURI().getQuery());
             exchange.getResponseBody().write(body);
             exchange.close();
         });
