@@ -35,9 +35,9 @@ final class Device {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Runs the main looper until done, for at most ten seconds. */
+    /** Runs the main looper until done, for at most thirty seconds (a name lookup may be slow to fail). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int waited = 0; waited < 10000 && !done.getAsBoolean(); waited += 20) {
+        for (int waited = 0; waited < 30000 && !done.getAsBoolean(); waited += 20) {
             Thread.sleep(20);
             run(20);
         }
