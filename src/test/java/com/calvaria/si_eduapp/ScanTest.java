@@ -101,15 +101,21 @@ public class ScanTest {
         shadowOf(scanner.barcodeView.camera).invokePreviewCallback(frame(text));
     }
 
+    /** The server will give this answer; a scan opens and the camera shows the code. */
+    private CustomScanner scanned(String command, String answer, String code) throws Exception {
+        this.answer = answer;
+        CustomScanner scanner = open(command);
+        scan(scanner, code);
+        return scanner;
+    }
+
     private void returnResult(CustomScanner scanner) {
         shadowOf(main).receiveResult(request.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 
     @Test
     public void studentScanOpensTheMoveUrlInMainActivity() throws Exception {
-        answer = answer("", "", "https://m.campus.example/attend/qr_ok.asp", "");
-        CustomScanner scanner = open("QRopen");
-        scan(scanner, "ROOM-301");
+        CustomScanner scanner = scanned("QRopen", answer("", "", "https://m.campus.example/attend/qr_ok.asp", ""), "ROOM-301");
         Device.waitFor(scanner::isFinishing);
         assertEquals(Arrays.asList("version=a1.1.6&rKey=ROOM-301&eduKey=E7"), asked);
         returnResult(scanner);
@@ -131,9 +137,7 @@ public class ScanTest {
 
     @Test
     public void teacherScanAndFailedRequestScanAgain() throws Exception {
-        answer = answer("", "", "", "");
-        CustomScanner scanner = open("te_QRopen");
-        scan(scanner, "T-1");
+        CustomScanner scanner = scanned("te_QRopen", answer("", "", "", ""), "T-1");
         Device.waitFor(() -> asked.size() == 1);
         status = 500;
         for (int tries = 0; tries < 50 && asked.size() < 2; tries++) {
@@ -151,9 +155,7 @@ public class ScanTest {
 
     @Test
     public void alertAnswerGoesOnWithItsButton() throws Exception {
-        answer = answer("0", "출석이 확인되었습니다.", "https://m.campus.example/attend/list.asp", "");
-        CustomScanner scanner = open("QRopen");
-        scan(scanner, "ROOM-302");
+        CustomScanner scanner = scanned("QRopen", answer("0", "출석이 확인되었습니다.", "https://m.campus.example/attend/list.asp", ""), "ROOM-302");
         Device.waitFor(ScanTest::isAlert);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("출석이 확인되었습니다.", shadowOf(alert).getMessage().toString());
@@ -170,9 +172,7 @@ public class ScanTest {
 
     @Test
     public void unparsableAnswerClosesWithoutAResult() throws Exception {
-        answer = "<html>error</html>";
-        CustomScanner scanner = open("QRopen");
-        scan(scanner, "ROOM-303");
+        CustomScanner scanner = scanned("QRopen", "<html>error</html>", "ROOM-303");
         Device.waitFor(scanner::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
         ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(scanner);
@@ -181,9 +181,7 @@ public class ScanTest {
 
     @Test
     public void linkOfAnotherTypeIsOpenedInTheBrowserAfterAsking() throws Exception {
-        answer = answer("1", "다른 사이트로 이동합니다.", "https://www.campus.example/event", "browser");
-        CustomScanner scanner = open("QRopen");
-        scan(scanner, "EVENT-1");
+        CustomScanner scanner = scanned("QRopen", answer("1", "다른 사이트로 이동합니다.", "https://www.campus.example/event", "browser"), "EVENT-1");
         Device.waitFor(scanner::isFinishing);
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
         assertEquals("다른 사이트로 이동합니다.", toast.getText().toString());
