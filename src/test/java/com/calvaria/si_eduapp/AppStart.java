@@ -7,18 +7,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,14 +41,13 @@ public class AppStart {
                 System.out.println("leaves the app: " + intent);
                 break;
             }
-            String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-            Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+            Activity activity = Device.start(intent);
             System.out.println("on screen: " + activity.getClass().getSimpleName());
             intent = null;
             // the main looper runs as the device's would, while the update check waits on the network
             for (int waited = 0; waited < 5000 && intent == null; waited += 50) {
                 Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Device.run(50);
                 printDialogs();
                 intent = shadowOf(app).getNextStartedActivity();
             }
