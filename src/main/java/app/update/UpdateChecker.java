@@ -172,7 +172,7 @@ public class UpdateChecker {
 
             if (!osver_enabled) {
                 // 운영체제 버전이 맞지 않는 경우, 경고 메세지를 띄운다.
-                Toast.makeText(context, "최신버전의 운영체제를 사용하셔야 모든 기능을 사용하실 수 있습니다.", Toast.LENGTH_LONG).show();
+                handler.post(() -> Toast.makeText(context, "최신버전의 운영체제를 사용하셔야 모든 기능을 사용하실 수 있습니다.", Toast.LENGTH_LONG).show());
                 nl = null;
 
             } else {

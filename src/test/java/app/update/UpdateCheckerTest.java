@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 /** parseDocument on small version documents; the app is versionName 1.1.6, versionCode 116. */
@@ -68,8 +69,12 @@ public class UpdateCheckerTest implements UpdateChecker.UpdateListener {
     private void parse(String osver, String appver, String body) throws Exception {
         String xml = "<version_info><osver_min>" + osver + "</osver_min><appver>" + appver + "</appver>" + body + "</version_info>";
         checker.handler = checker.new UpdateHandler();
-        checker.parseDocument(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        // as the app does: on the check's worker thread, with the handler on the main looper
+        Thread worker = new Thread(() -> checker.parseDocument(doc));
+        worker.start();
+        worker.join();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(finished);
     }
