@@ -12,7 +12,7 @@ public class DeviceGuard {
         // The device counts as rooted if starting su does not throw; any exception means not
         // rooted.
         try {
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
             return true;
         }catch(Exception e) {
             return false;

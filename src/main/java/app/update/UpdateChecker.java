@@ -104,7 +104,12 @@ public class UpdateChecker {
         connection.setDefaultUseCaches(false);
         boolean isSucess = false;
         for (int i = 0; i < httpMethod.length; i++) {
-            connection.setRequestMethod(httpMethod[0]);
+            if (i > 0) {
+                // 앞선 시도로 이미 연결된 커넥션은 메소드를 바꿀 수 없으므로 새로 연다
+                connection.disconnect();
+                connection = (HttpURLConnection)url.openConnection();
+            }
+            connection.setRequestMethod(httpMethod[i]);
 
             if (!httpMethod[i].equals("GET") ) {
                 connection.setDoOutput(true);
@@ -143,8 +148,10 @@ public class UpdateChecker {
             // Any error inside parseDocument, including one thrown by a listener callback,
             // surfaces here as 파싱 오류.
             throw new Exception("파싱 오류");
+        } finally {
+            in.close();
+            connection.disconnect();        // http 통신 소켓 끊기
         }
-        connection.disconnect();        // http 통신 소켓 끊기
 
 
     }

@@ -144,7 +144,7 @@ public class AppWebViewClient extends WebViewClient {
                 integrator.a.startActivityForResult(intentScan, reqCode);
             }
             else if (host.equals("lightON")) {
-                originalBrightness = windowAttributes.screenBrightness;
+                if (windowAttributes.screenBrightness != 1.0f) originalBrightness = windowAttributes.screenBrightness;
                 windowAttributes.screenBrightness = 1.0f;
                 ((Activity) context).getWindow().setAttributes(windowAttributes);
             }
@@ -274,7 +274,7 @@ public class AppWebViewClient extends WebViewClient {
 
         if (url.contains("logout.asp")) {
             prefEditor.remove("token");
-            prefEditor.remove("returnurl");
+            prefEditor.remove("return_url");
             prefEditor.commit();
         }
         final String host = uri.getHost();
@@ -297,6 +297,7 @@ public class AppWebViewClient extends WebViewClient {
 
                     Map<String, List<String>> map = urlConnection
                             .getHeaderFields();
+                    urlConnection.disconnect();
 
                     boolean hasToken = map.containsKey("token");
 
@@ -316,7 +317,7 @@ public class AppWebViewClient extends WebViewClient {
             }
         };
         new Thread(runnable).start();
-        if (uri.getPath().equals("/attend/getAppSet.asp")) {
+        if (TextUtils.equals(uri.getPath(), "/attend/getAppSet.asp")) {
             String params = "action=pushState" +
                     "&deviceid=" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) +
                     "&deviceType=a" +

@@ -56,6 +56,7 @@ public class ChromeClient extends WebChromeClient {
         final Message tempMessage = view.getHandler().obtainMessage();
         view.requestFocusNodeHref(tempMessage);
         String url = tempMessage.getData().getString("url");
+        if (url == null) return false;  // 링크 주소가 없으면 새 창을 만들지 않는다
 
         if(url.contains("redirect.asp") || url.contains("https://auth.example/newJoin/new_join.asp?site=m&what=m%2Eportal%2Eexample")
                 || url.contains("https://lessons.example/tss/goteacher") || url.contains("https://lessons.example/tss/gostudent")) {
@@ -81,7 +82,7 @@ public class ChromeClient extends WebChromeClient {
             transport.setWebView(newWebView);
             resultMsg.sendToTarget();
 
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
             view.setVisibility(View.GONE);
 
@@ -149,6 +150,8 @@ public class ChromeClient extends WebChromeClient {
 
         if (!((Activity) context).isFinishing()) {
             alertDialog.show();
+        } else {
+            result.cancel();
         }
         return true;
     }
@@ -169,6 +172,8 @@ public class ChromeClient extends WebChromeClient {
 
         if (!((Activity) context).isFinishing()) {
             alertDialog.show();
+        } else {
+            result.cancel();
         }
 
         return true;
@@ -184,7 +189,7 @@ public class ChromeClient extends WebChromeClient {
         } else {
             winParams.flags &= ~bits;
             if (customView != null) {
-                customView.setSystemUiVisibility(0);
+                win.getDecorView().setSystemUiVisibility(0);
             }
         }
 

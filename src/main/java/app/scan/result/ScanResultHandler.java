@@ -91,10 +91,12 @@ public class ScanResultHandler extends f {
                     while((line = reader.readLine()) != null) {
                         sb.append(line);
                     }
+                    reader.close();
 
                     this.response = sb.toString();
                     res = true;
                 }
+                conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }

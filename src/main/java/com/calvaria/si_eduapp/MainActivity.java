@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -166,8 +167,8 @@ public class MainActivity extends TamperCheckActivity {
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-        WebView.setWebContentsDebuggingEnabled(true);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         String token = "", url = "";
 
@@ -197,7 +198,7 @@ public class MainActivity extends TamperCheckActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (this.webViewManager.getTopWebView().getUrl().contains("redirect.asp")) {
+        if (webViewManager.getTopIndex() > 0 && this.webViewManager.getTopWebView().getUrl().contains("redirect.asp")) {
             webViewManager.closeWebView(webViewManager.getTopWebView());
         }
 

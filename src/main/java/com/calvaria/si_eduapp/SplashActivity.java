@@ -214,7 +214,6 @@ public class SplashActivity extends TamperCheckActivity implements UpdateChecker
                         try {
                             updater.install();
                         } catch (Exception e) {
-                            updater.install();
                             Toast.makeText(updater.context, "Manifest를 확인해보세요.", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }

@@ -133,6 +133,11 @@ public class SplashActivityTest {
             assertTrue(splash.isFinishing());
         }
 
+        shadowOf(app).checkActivities(true);
+        SplashActivity noStore = Device.start(launcher());
+        Device.click(notice(noStore, "0006"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(noStore.isFinishing());
+
         AlertDialog later = notice(Device.start(launcher()), "0005");
         Device.click(later, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(MainActivity.class.getName(), Device.nextStarted().getComponent().getClassName());

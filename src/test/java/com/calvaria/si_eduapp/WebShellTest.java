@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import app.push.PushStateSender;
@@ -61,6 +62,12 @@ public class WebShellTest {
     public static class Page extends ShadowWebView {
         static String link;
         static String posted;
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
 
         @Implementation
         protected Handler getHandler() {
@@ -122,7 +129,10 @@ public class WebShellTest {
         assertEquals("https://m.campus.example/x?a=한", q.a(app, q.b(app, "https://m.campus.example/x?a=한")));
         prefs().edit().putString("token", q.b(app, "tk1")).putString("return_url", q.b(app, "https://m.campus.example/r.asp")).commit();
         Files.write(new File(app.getFilesDir(), "Key.dat").toPath(), new byte[16]);
-        assertEquals("https://m.campus.example/attend/checkSession.asp", Device.launch().webView.getUrl());
+        WebView page = Device.launch().webView;
+        assertEquals("https://m.campus.example/attend/checkSession.asp", page.getUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+        assertFalse(Page.debugging);
     }
 
     @Test
@@ -163,6 +173,7 @@ public class WebShellTest {
         assertEquals("https://m.campus.example/attend/getAppSet.asp action=pushState&deviceid=" + device
                 + "&deviceType=a&fcmToken=tk&pushState=1", Page.posted);
 
+        assertFalse(command(main, main.webView, "tel:0212345678"));
         assertTrue(command(main, main.webView, "ybmleveltest://open"));
         AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(install).getMessage().toString().startsWith("'실력진단'을 사용하시려면 설치해야 합니다."));
@@ -229,6 +240,7 @@ public class WebShellTest {
         assertEquals(2, main.webViewManager.getTopIndex());
         assertEquals(View.GONE, first.getVisibility());
         assertSame(main.webViewManager.container, second.getParent());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, second.getSettings().getMixedContentMode());
 
         new ChromeClient(main).onCloseWindow(second);
         assertSame(first, main.webViewManager.getTopWebView());
@@ -237,6 +249,7 @@ public class WebShellTest {
         assertEquals(0, main.webViewManager.getTopIndex());
         assertEquals(View.VISIBLE, main.webView.getVisibility());
 
+        assertSame(main.webView, openWindow(main, main.webView, null));
         assertSame(main.webView, openWindow(main, main.webView, "https://www.other.example/"));
         assertEquals(Uri.parse("https://www.other.example/"), shadowOf(app).getNextStartedActivity().getData());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -267,6 +280,7 @@ public class WebShellTest {
         chrome.onHideCustomView();
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         assertFalse(video.isAttachedToWindow());
+        assertEquals(0, main.getWindow().getDecorView().getSystemUiVisibility());
         assertTrue(hidden[0]);
     }
 
@@ -302,5 +316,9 @@ public class WebShellTest {
         assertEquals(0, main.webViewManager.getTopIndex());
         assertTrue(Page.posted.startsWith("https://m.campus.example/attend/getAppSet.asp action=pushState&deviceid="));
         assertTrue(main.redirectPending);
+        main.webView.loadUrl("https://m.campus.example/attend/redirect.asp");
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        assertSame(main.webView, main.webViewManager.getTopWebView());
     }
 }

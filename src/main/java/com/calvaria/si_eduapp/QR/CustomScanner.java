@@ -1,7 +1,6 @@
 package com.calvaria.si_eduapp.QR;
 
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -33,8 +32,8 @@ public class CustomScanner extends TamperCheckActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores capture.c_4 under SAVED_ORIENTATION_LOCK; capture is always set in onCreate
         // before this can run.
         outState.putInt("SAVED_ORIENTATION_LOCK", capture.c_4);
