@@ -54,8 +54,8 @@ public class PermissionClickListener implements View.OnClickListener {
             mainIntent.putExtra("rationale_confirm_text", permissionBuilder.f);
             mainIntent.putExtra("setting_button_text", (CharSequence) null);
             mainIntent.putExtra("screen_orientation", permissionBuilder.g);
-            mainIntent.addFlags(268435456);
-            mainIntent.addFlags(262144);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             Context context = permissionBuilder.h;
             if (TedPermissionActivity.C == null) {
                 TedPermissionActivity.C = new ArrayDeque();
@@ -68,7 +68,7 @@ public class PermissionClickListener implements View.OnClickListener {
             for (String permission : permissions) {
                 // Written right after the request starts, whatever the user answers; e.g. key
                 // IS_FIRST_REQUEST_android.permission.CAMERA becomes false.
-                context.getSharedPreferences("PREFS_NAME_PERMISSION", 0).edit().putBoolean("IS_FIRST_REQUEST_" + permission, false).apply();
+                context.getSharedPreferences("PREFS_NAME_PERMISSION", Context.MODE_PRIVATE).edit().putBoolean("IS_FIRST_REQUEST_" + permission, false).apply();
             }
         }
     }

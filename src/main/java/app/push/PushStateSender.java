@@ -47,7 +47,7 @@ public class PushStateSender extends Thread {
         postData.append("&fcmToken=").append(AuthState.fcmToken);
         postData.append("&pushState=");
         // 1 only when notifications are enabled and no channel is blocked
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager.areNotificationsEnabled()) {
                 ps = true;

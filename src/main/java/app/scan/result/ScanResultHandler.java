@@ -177,15 +177,14 @@ public class ScanResultHandler extends f {
     }
 
     /**
-     * Only sets the result, -1 being Activity.RESULT_OK, and only when moveUrl is non-empty; it
-     * does not finish the activity.
+     * Only sets the result, and only when moveUrl is non-empty; it does not finish the activity.
      */
     public static void finishWithResult(ScanResultHandler scanResultHandler, String moveUrl, String urlType) {
         if (!TextUtils.isEmpty(moveUrl)) {
             Intent result = new Intent();
             result.putExtra("moveURL", moveUrl);
             result.putExtra("urlType", urlType);
-            scanResultHandler.activity.setResult(-1,result);
+            scanResultHandler.activity.setResult(Activity.RESULT_OK,result);
         }
     }
 

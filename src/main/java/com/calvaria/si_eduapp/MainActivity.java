@@ -50,7 +50,7 @@ public class MainActivity extends TamperCheckActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 49374){
-            if(resultCode == -1){
+            if(resultCode == RESULT_OK){
                 String moveUrl = data.getStringExtra("moveURL");
                 String urlType = data.getStringExtra("urlType");
                 if(!TextUtils.isEmpty(moveUrl)){
@@ -215,7 +215,7 @@ public class MainActivity extends TamperCheckActivity {
             postData.append("&deviceType=").append("a");
             postData.append("&fcmToken=").append(AuthState.fcmToken);
             postData.append("&pushState=");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (manager.areNotificationsEnabled()) {
                     ps = true;

@@ -101,8 +101,8 @@ public class YBMFirebaseMessagingService extends FirebaseMessagingService {
             builder.f = pendingIntent;                                      // 알림 실행 시 Intent
 
             builder.a(true);  // 알림 클릭할때 설정
-            builder.l = 1;
-            builder.D = 1;
+            builder.l = Notification.PRIORITY_HIGH;
+            builder.D = Notification.VISIBILITY_PUBLIC;
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);  // 알림 객체 얻음
 
