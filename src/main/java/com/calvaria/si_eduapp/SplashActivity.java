@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
@@ -32,7 +33,6 @@ import app.update.UpdateChecker;
 
 import b.f.f.a_2;
 import c.b.a.a.b.l.q;
-import c.b.a.a.g.c0;
 import c.b.a.a.g.g;
 import c.b.a.a.g.i;
 import c.b.b.i.l;
@@ -54,10 +54,10 @@ public class SplashActivity extends TamperCheckActivity implements UpdateChecker
     public AppInstaller updater;
     public AlertDialog.Builder noticeDialog;
 
-    public android.os.Handler handler;
+    public Handler handler;
     public int splashDelay = 500;
 
-    public Handler finishHandler= new Handler(android.os.Looper.myLooper()) {
+    public Handler finishHandler= new Handler(Looper.myLooper()) {
 
         @Override
         public void handleMessage(Message msg) {
@@ -187,7 +187,7 @@ public class SplashActivity extends TamperCheckActivity implements UpdateChecker
         checkPermissions();
         FirebaseInstanceId instanceId = FirebaseInstanceId.f();
         g<c.b.b.i.a_2> instanceTask = instanceId.a(l.a(instanceId.b), "*");
-        ((c0) instanceTask).a(i.a, new FcmTokenCallback(this));
+        instanceTask.a(i.a, new FcmTokenCallback(this));
         handler.sendEmptyMessageDelayed(0, splashDelay);
     }
 

@@ -1,10 +1,7 @@
 /*
- * Stand-in for the tasks library's task implementation, here always complete: a(executor,
- * listener) hands the task to the listener on that executor.
+ * Stand-in for the tasks library's task implementation, here always complete: it holds its result.
  */
 package c.b.a.a.g;
-
-import java.util.concurrent.Executor;
 
 public class c0<T> extends g<T> {
     private final T result;
@@ -21,15 +18,5 @@ public class c0<T> extends g<T> {
     @Override
     public T b() {
         return result;
-    }
-
-    public c0<T> a(Executor executor, final c_2<T> listener) {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                listener.a(c0.this);
-            }
-        });
-        return this;
     }
 }
