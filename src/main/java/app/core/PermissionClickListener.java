@@ -58,14 +58,13 @@ public class PermissionClickListener implements View.OnClickListener {
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             Context context = permissionBuilder.h;
             if (TedPermissionActivity.C == null) {
-                TedPermissionActivity.C = new ArrayDeque();
+                TedPermissionActivity.C = new ArrayDeque<>();
             }
             // The callback travels on this shared static stack, not in the Intent, and is pushed
             // before the activity starts.
             TedPermissionActivity.C.push(permissionBuilder.a);
             context.startActivity(mainIntent);
-            String[] permissions = permissionBuilder.b;
-            for (String permission : permissions) {
+            for (String permission : permissionBuilder.b) {
                 // Written right after the request starts, whatever the user answers; e.g. key
                 // IS_FIRST_REQUEST_android.permission.CAMERA becomes false.
                 context.getSharedPreferences("PREFS_NAME_PERMISSION", Context.MODE_PRIVATE).edit().putBoolean("IS_FIRST_REQUEST_" + permission, false).apply();

@@ -105,12 +105,11 @@ public class AppWebViewClient extends WebViewClient {
                 integrator.b.put("BEEP_ENABLED", false);
                 integrator.c = CustomScanner.class;
 
-                Activity activity = integrator.a;
                 Class<?> captureClass = integrator.c;
                 if (captureClass == null) {
                     captureClass = CaptureActivity.class;
                 }
-                Intent intentScan = new Intent(activity, captureClass);
+                Intent intentScan = new Intent(integrator.a, captureClass);
                 intentScan.setAction("com.google.zxing.client.android.SCAN");
                 intentScan.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intentScan.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -119,29 +118,22 @@ public class AppWebViewClient extends WebViewClient {
                     Object value = entry.getValue();
 
                     if (value instanceof Integer) {
-                        Integer v = (Integer) value;
-                        intentScan.putExtra(key, v);
+                        intentScan.putExtra(key, (Integer) value);
                     } else if (value instanceof Long) {
-                        Long v = (Long) value;
-                        intentScan.putExtra(key, v);
+                        intentScan.putExtra(key, (Long) value);
                     } else if (value instanceof Boolean) {
-                        Boolean v = (Boolean) value;
-                        intentScan.putExtra(key, v);
+                        intentScan.putExtra(key, (Boolean) value);
                     } else if (value instanceof Double) {
-                        Double v = (Double) value;
-                        intentScan.putExtra(key, v);
+                        intentScan.putExtra(key, (Double) value);
                     } else if (value instanceof Float) {
-                        Float v = (Float) value;
-                        intentScan.putExtra(key, v);
+                        intentScan.putExtra(key, (Float) value);
                     } else if (value instanceof Bundle) {
-                        Bundle v = (Bundle) value;
-                        intentScan.putExtra(key, v);
+                        intentScan.putExtra(key, (Bundle) value);
                     } else {
                         intentScan.putExtra(key, value.toString());
                     }
                 }
-                int reqCode = integrator.d;
-                integrator.a.startActivityForResult(intentScan, reqCode);
+                integrator.a.startActivityForResult(intentScan, integrator.d);
             }
             else if (host.equals("lightON")) {
                 if (windowAttributes.screenBrightness != 1.0f) originalBrightness = windowAttributes.screenBrightness;
@@ -265,9 +257,7 @@ public class AppWebViewClient extends WebViewClient {
         }
 
         if(url.contains("redirect.asp") || url.contains("https://auth.example/newJoin/new_join.asp?site=m&what=m%2Eportal%2Eexample")) {
-            Uri mobileUri = Uri.parse(url);
-
-            Intent intent = new Intent(Intent.ACTION_VIEW, mobileUri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             context.startActivity(intent);
             return true;
         }

@@ -210,7 +210,7 @@ public class ScanResultHandler extends f {
         // Stored on the handler so onPreExecute, which runs on this thread during execute(), can
         // build the URL.
         this.resultKey = rawResult.a.a;
-        new ResultFetchTask(rawResult).execute(new Void[0]);
+        new ResultFetchTask(rawResult).execute();
     }
 
     public ScanResultHandler(Activity activity, DecoratedBarcodeView barcodeScannerView) {

@@ -20,8 +20,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
-
 import app.core.TamperCheckActivity;
 import app.startup.state.AuthState;
 import app.web.AppWebViewClient;
@@ -154,8 +152,8 @@ public class MainActivity extends TamperCheckActivity {
         preferences = getSharedPreferences(getString(R.string.shared_pref_edu), MODE_PRIVATE);
         preferences.edit();
 
-        webView = (WebView) findViewById(R.id.webview);
-        webViewManager = WebViewStack.getInstance((ConstraintLayout) findViewById(R.id.base_layout));
+        webView = findViewById(R.id.webview);
+        webViewManager = WebViewStack.getInstance(findViewById(R.id.base_layout));
         webViewManager.webViews.add(webView);
         webView.setWebViewClient(new AppWebViewClient(this, webViewManager));
         webView.setWebChromeClient(new ChromeClient(this));

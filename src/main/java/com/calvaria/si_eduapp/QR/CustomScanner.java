@@ -7,8 +7,6 @@ import android.widget.ImageView;
 import app.core.TamperCheckActivity;
 import app.scan.result.ScanResultHandler;
 
-import c.d.a.f;
-
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.calvaria.si_eduapp.R;
 
@@ -25,10 +23,9 @@ public class CustomScanner extends TamperCheckActivity {
     public void onDestroy() {
         super.onDestroy();
         // 캡처 매니저 정리
-        f manager = capture;
-        manager.e_2 = true;
-        manager.f.a();
-        manager.h.removeCallbacksAndMessages(null);
+        capture.e_2 = true;
+        capture.f.a();
+        capture.h.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -45,7 +42,7 @@ public class CustomScanner extends TamperCheckActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_custom_scanner);
 
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcodeView);
+        barcodeView = findViewById(R.id.barcodeView);
 
         // capture takes the barcodeView from the inflated layout, so setContentView must come
         // first; the saved bundle is passed on so that saved state reaches it when the activity is
@@ -54,7 +51,7 @@ public class CustomScanner extends TamperCheckActivity {
         capture.a(getIntent(), bundle);
         capture.b(); // 스캐너 화면에 표시 시작
 
-        closeButton = (ImageView) findViewById(R.id.qr_close);
+        closeButton = findViewById(R.id.qr_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -46,7 +46,7 @@ public class YBMFirebaseMessagingService extends FirebaseMessagingService {
         // 전달된 메세지 처리
         Set<String> it = message.a().keySet(); // 푸시 메세지 데이타 집합으로 변환
         for (String key : it) {
-            String val = (String) message.a().get(key); // 키값으로 밸류 얻음
+            String val = message.a().get(key); // 키값으로 밸류 얻음
             // Keys other than these four are ignored.
             switch (key) {
                 case "title":
