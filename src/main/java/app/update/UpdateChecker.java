@@ -102,7 +102,7 @@ public class UpdateChecker {
         URL url = new URL(update_url);
         connection = (HttpURLConnection)url.openConnection();
         connection.setDefaultUseCaches(false);
-        boolean isSucess = false;
+        boolean isSuccess = false;
         for (int i = 0; i < httpMethod.length; i++) {
             if (i > 0) {
                 // 앞선 시도로 이미 연결된 커넥션은 메소드를 바꿀 수 없으므로 새로 연다
@@ -118,12 +118,12 @@ public class UpdateChecker {
                 out.close();
             }
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                isSucess = true;
+                isSuccess = true;
                 break;
             }
         }
         InputStream in = null;
-        if ( isSucess ) {
+        if ( isSuccess ) {
             in = connection.getInputStream();
         }
         // Throws when no attempt returned HTTP 200; fetchTask turns this into message 3.
@@ -184,7 +184,7 @@ public class UpdateChecker {
 
             } else {
                 // 운영체제 버전이 맞는 경우, 거르기 실행
-                boolean checkSuccess = true;
+                boolean needsUpdate = true;
                 int verCode = 0;
                 int remoteCode = 0;
                 try {
@@ -215,9 +215,8 @@ public class UpdateChecker {
                             updateNeeded = false;
                             listener.onVersionChecked(false, remoteVer);
                         }
-                        // checkSuccess means an update is needed and selects which notice set is
-                        // used below.
-                        checkSuccess = updateNeeded;
+                        // needsUpdate selects which notice set is used below.
+                        needsUpdate = updateNeeded;
                     } else {
                         remoteCode = Integer.parseInt(remoteVer);
                         if (verCode < remoteCode) {
@@ -227,19 +226,19 @@ public class UpdateChecker {
                             updateNeeded = false;
                             listener.onVersionChecked(false, remoteVer);
                         }
-                        checkSuccess = updateNeeded;
+                        needsUpdate = updateNeeded;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // If parsing fails, the result falls back to the codes read so far; when
                     // remoteCode was never parsed it stays 0, which gives no update.
-                    checkSuccess = verCode < remoteCode;
-                    updateNeeded = checkSuccess;
+                    needsUpdate = verCode < remoteCode;
+                    updateNeeded = needsUpdate;
 
                 }
                 // 버전 처리
 
-                if (!checkSuccess) {
+                if (!needsUpdate) {
                     // No update needed: take every noti_info element except those with ids 0005
                     // and 0006.
                     for (int i = 0; i < notices.getLength(); ++i) {

@@ -199,11 +199,11 @@ public class AppWebViewClient extends WebViewClient {
                 builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ComponentName componetName = new ComponentName("net.ybm.com.ybm_level_test",
+                        ComponentName componentName = new ComponentName("net.ybm.com.ybm_level_test",
                                 "net.ybm.com.ybm_level_test.SplashActivity");
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                        intent.setComponent(componetName);
+                        intent.setComponent(componentName);
                         try{
                             context.startActivity(intent);
                         }catch(ActivityNotFoundException e){

@@ -44,8 +44,8 @@ public class YBMFirebaseMessagingService extends FirebaseMessagingService {
         String msg_moveurl = "";
 
         // 전달된 메세지 처리
-        Set<String> it = message.a().keySet(); // 푸시 메세지 데이타 집합으로 변환
-        for (String key : it) {
+        Set<String> keys = message.a().keySet(); // 푸시 메세지 데이타 집합으로 변환
+        for (String key : keys) {
             String val = message.a().get(key); // 키값으로 밸류 얻음
             // Keys other than these four are ignored.
             switch (key) {
@@ -68,11 +68,11 @@ public class YBMFirebaseMessagingService extends FirebaseMessagingService {
         ActivityManager.RunningAppProcessInfo memoryState = new ActivityManager.RunningAppProcessInfo(); // 상태정보 저장공간 생성
         ActivityManager.getMyMemoryState(memoryState);
         // Any importance other than foreground, including visible, counts as background here.
-        boolean isApp = (memoryState.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND); // 현재 앱이 포그라운드가 아닌 경우 true
+        boolean isBackground = (memoryState.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND); // 현재 앱이 포그라운드가 아닌 경우 true
         boolean isLock = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode();
 
         // A locked screen takes the notification path even when the app is in the foreground.
-        if (isApp || isLock) { // 보안잠금 상태이거나, 앱이 백그라운드 상태일 경우
+        if (isBackground || isLock) { // 보안잠금 상태이거나, 앱이 백그라운드 상태일 경우
             Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
             intent.putExtra("title", msg_title);
             intent.putExtra("body", msg_body);
