@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import c.b.a.a.b.l.q;
+import app.security.CryptoUtil;
+
 import c.c.a.a_2;
 import c.c.a.b_2;
 import c.c.a.e;
@@ -39,7 +40,7 @@ public class PermissionClickListener implements View.OnClickListener {
         // touched.
         if (permissionCallback == null) {
             throw new IllegalArgumentException("You must setPermissionListener() on TedPermission");
-        } else if (q.c(permissionArr)) {
+        } else if (CryptoUtil.isEmpty(permissionArr)) {
             throw new IllegalArgumentException("You must setPermissions() on TedPermission");
         } else {
             Intent mainIntent = new Intent(permissionBuilder.h, TedPermissionActivity.class);

@@ -28,11 +28,10 @@ import android.widget.Toast;
 
 import app.push.PushStateSender;
 import app.scan.result.ScanConfig;
+import app.security.CryptoUtil;
 import app.startup.state.AuthState;
 
 import b.f.e.m;
-
-import c.b.a.a.b.l.q;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.calvaria.si_eduapp.QR.CustomScanner;
@@ -294,8 +293,8 @@ public class AppWebViewClient extends WebViewClient {
                     if (hasToken) {
                         try {
                             String token = map.get("token").get(0);
-                            prefEditor.putString("token", q.b(context, token));
-                            prefEditor.putString("return_url", q.b(context, map.get("returnurl").get(0)));
+                            prefEditor.putString("token", CryptoUtil.encrypt(context, token));
+                            prefEditor.putString("return_url", CryptoUtil.encrypt(context, map.get("returnurl").get(0)));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -21,14 +21,13 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import app.core.TamperCheckActivity;
+import app.security.CryptoUtil;
 import app.startup.state.AuthState;
 import app.web.AppWebViewClient;
 import app.web.ChromeClient;
 import app.web.WebViewStack;
 
 import b.f.e.m;
-
-import c.b.a.a.b.l.q;
 
 import java.util.List;
 
@@ -172,8 +171,8 @@ public class MainActivity extends TamperCheckActivity {
 
         // stored values are encrypted
         try {
-            token = q.a(this, preferences.getString("token", ""));
-            url = q.a(this, preferences.getString("return_url", ""));
+            token = CryptoUtil.decrypt(this, preferences.getString("token", ""));
+            url = CryptoUtil.decrypt(this, preferences.getString("return_url", ""));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -27,12 +27,12 @@ import app.core.AccessDialog;
 import app.core.FcmTokenCallback;
 import app.core.PermissionClickListener;
 import app.core.TamperCheckActivity;
+import app.security.CryptoUtil;
 import app.startup.state.AuthState;
 import app.update.AppInstaller;
 import app.update.UpdateChecker;
 
 import b.f.f.a_2;
-import c.b.a.a.b.l.q;
 import c.b.a.a.g.g;
 import c.b.a.a.g.i;
 import c.b.b.i.l;
@@ -169,8 +169,8 @@ public class SplashActivity extends TamperCheckActivity implements UpdateChecker
 
         handler = new Handler();
 
-        q.c(this, "Key.dat");
-        q.c(this, "IV.dat");
+        CryptoUtil.createKeyFile(this, "Key.dat");
+        CryptoUtil.createKeyFile(this, "IV.dat");
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

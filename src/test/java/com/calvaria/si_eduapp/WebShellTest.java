@@ -25,11 +25,10 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import app.push.PushStateSender;
+import app.security.CryptoUtil;
 import app.startup.state.AuthState;
 import app.web.AppWebViewClient;
 import app.web.ChromeClient;
-
-import c.b.a.a.b.l.q;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -126,8 +125,8 @@ public class WebShellTest {
     @Test
     public void savedValuesNeedTheKeyFilesTheyWereMadeWith() throws Exception {
         Device.launch();
-        assertEquals("https://m.campus.example/x?a=한", q.a(app, q.b(app, "https://m.campus.example/x?a=한")));
-        prefs().edit().putString("token", q.b(app, "tk1")).putString("return_url", q.b(app, "https://m.campus.example/r.asp")).commit();
+        assertEquals("https://m.campus.example/x?a=한", CryptoUtil.decrypt(app, CryptoUtil.encrypt(app, "https://m.campus.example/x?a=한")));
+        prefs().edit().putString("token", CryptoUtil.encrypt(app, "tk1")).putString("return_url", CryptoUtil.encrypt(app, "https://m.campus.example/r.asp")).commit();
         Files.write(new File(app.getFilesDir(), "Key.dat").toPath(), new byte[16]);
         WebView page = Device.launch().webView;
         assertEquals("https://m.campus.example/attend/checkSession.asp", page.getUrl());

@@ -1,4 +1,4 @@
-package c.b.a.a.b.l;
+package app.security;
 
 import android.content.Context;
 import android.util.Base64;
@@ -15,16 +15,16 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES with the key and IV kept in the app's private files (Key.dat, IV.dat): b encrypts, a decrypts.
+ * AES with the key and IV kept in the app's private files (Key.dat, IV.dat).
  */
-public class q {
+public class CryptoUtil {
 
-    public static boolean c(Object[] array) {
+    public static boolean isEmpty(Object[] array) {
         return array == null || array.length == 0;
     }
 
     // 첫 실행이면 새 난수로 키 파일을 만든다
-    public static void c(Context context, String name) {
+    public static void createKeyFile(Context context, String name) {
         File file = new File(context.getFilesDir(), name);
         if (file.exists()) {
             return;
@@ -38,12 +38,12 @@ public class q {
         }
     }
 
-    public static String b(Context context, String text) throws Exception {
+    public static String encrypt(Context context, String text) throws Exception {
         byte[] encrypted = cipher(context, Cipher.ENCRYPT_MODE).doFinal(text.getBytes(StandardCharsets.UTF_8));
         return Base64.encodeToString(encrypted, Base64.NO_WRAP);
     }
 
-    public static String a(Context context, String text) throws Exception {
+    public static String decrypt(Context context, String text) throws Exception {
         byte[] decrypted = cipher(context, Cipher.DECRYPT_MODE).doFinal(Base64.decode(text, Base64.NO_WRAP));
         return new String(decrypted, StandardCharsets.UTF_8);
     }
