@@ -184,7 +184,6 @@ public class UpdateChecker {
 
             } else {
                 // 운영체제 버전이 맞는 경우, 거르기 실행
-                boolean needsUpdate = true;
                 int verCode = 0;
                 int remoteCode = 0;
                 try {
@@ -215,8 +214,6 @@ public class UpdateChecker {
                             updateNeeded = false;
                             listener.onVersionChecked(false, remoteVer);
                         }
-                        // needsUpdate selects which notice set is used below.
-                        needsUpdate = updateNeeded;
                     } else {
                         remoteCode = Integer.parseInt(remoteVer);
                         if (verCode < remoteCode) {
@@ -226,19 +223,18 @@ public class UpdateChecker {
                             updateNeeded = false;
                             listener.onVersionChecked(false, remoteVer);
                         }
-                        needsUpdate = updateNeeded;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // If parsing fails, the result falls back to the codes read so far; when
                     // remoteCode was never parsed it stays 0, which gives no update.
-                    needsUpdate = verCode < remoteCode;
-                    updateNeeded = needsUpdate;
+                    updateNeeded = verCode < remoteCode;
 
                 }
                 // 버전 처리
 
-                if (!needsUpdate) {
+                // updateNeeded selects which notice set is used.
+                if (!updateNeeded) {
                     // No update needed: take every noti_info element except those with ids 0005
                     // and 0006.
                     for (int i = 0; i < notices.getLength(); ++i) {
